@@ -87,7 +87,7 @@ class JuntaeCallService : Service() {
                 // Abre a IncomingCallActivity para exibir a tela de chamada.
                 try {
                     val fsIntent = Intent(this, IncomingCallActivity::class.java).apply {
-                        flags = Intent.FLAG_ACTIVITY_NEW_TASK or
+                        this.flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP or
                                 Intent.FLAG_ACTIVITY_SINGLE_TOP
                         putExtra(EXTRA_CALL_ID,     callId)
