@@ -65,13 +65,13 @@ fun callFromWeb(activity: MainActivity, method: String, options: String = "{}"):
     return id
 }
 
-/** What the bridge last sent the page for that callback id, once it has sent it. */
+/** What the bridge last sent the page for that callback id, once it has sent it, with `\/` read as `/`. */
 fun answerTo(activity: MainActivity, id: String): String {
     val webView = shadowOf(activity.bridge.webView)
     repeat(500) {
         shadowOf(Looper.getMainLooper()).idle()
         val js = webView.lastEvaluatedJavascript ?: ""
-        if (js.contains("\"callbackId\":\"$id\"")) return js
+        if (js.contains("\"callbackId\":\"$id\"")) return js.replace("\\/", "/")
         Thread.sleep(10)
     }
     throw AssertionError("the page got no answer for callback $id")

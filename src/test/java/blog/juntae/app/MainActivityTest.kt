@@ -2,6 +2,7 @@ package blog.juntae.app
 
 import android.Manifest
 import android.net.Uri
+import android.os.Looper
 import android.webkit.PermissionRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,5 +49,34 @@ class MainActivityTest {
         val app = launchApp().get()
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION),
             shadowOf(app).lastRequestedPermission.requestedPermissions.toList())
+    }
+
+    @Test
+    fun aNotificationOpensItsPageOnlyForAUrlStartingWithSlash() {
+        fun open(url: String) = loaded(launchApp(launcherIntent().putExtra("juntae_url", url)).get())
+        assertEquals("https://app.example/papo-reto/dm/5", open("/papo-reto/dm/5"))
+        assertEquals("https://app.example", open("papo-reto/dm/5"))
+        assertEquals("https://app.example", open(" "))
+    }
+
+    @Test
+    fun answeringACallStopsItsRingTellsTheWebSideAndOpensIt() {
+        val app = launchApp(launcherIntent()
+            .putExtra("juntae_call_id", "c1").putExtra("juntae_call_action", "aceitar")).get()
+        assertEquals("https://app.example/papo-reto?chamada=c1&acao=aceitar", loaded(app))
+        val stop = shadowOf(app.application).nextStartedService
+        assertEquals(JuntaeCallService.ACTION_STOP_RINGING, stop.action)
+        assertEquals("c1", stop.getStringExtra(JuntaeCallService.EXTRA_CALL_ID))
+        val event = answerTo(app, callFromWeb(app, "addListener", """{"eventName":"incomingCallAction"}"""))
+        assertTrue(event, event.contains(""""data":{"chamada":"c1","acao":"aceitar","url":"/papo-reto"}"""))
+    }
+
+    @Test
+    fun aCallWhileTheAppRunsOpensThroughOnNewIntentWithAmpersandAfterAQuery() {
+        val controller = launchApp()
+        controller.newIntent(launcherIntent()
+            .putExtra("juntae_call_id", "c2").putExtra("juntae_url", "/papo-reto/sala?x=1"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("https://app.example/papo-reto/sala?x=1&chamada=c2", loaded(controller.get()))
     }
 }
