@@ -76,7 +76,7 @@ class MainActivity : BridgeActivity() {
         JuntaeNativePlugin.emitIncomingCallAction(callId, acao, destino)
         val query = StringBuilder("https://app.example")
         query.append(if (destino.startsWith("/")) destino else "/papo-reto")
-        query.append(if (destino.contains("?")) "&" else "?")
+        query.append(if (query.contains("?")) "&" else "?")
         query.append("chamada=").append(callId)
         if (acao.isNotBlank()) query.append("&acao=").append(acao)
         val destinoCompleto = query.toString()
