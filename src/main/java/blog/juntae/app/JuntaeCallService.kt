@@ -108,9 +108,12 @@ class JuntaeCallService : Service() {
             ACTION_STOP_RINGING -> {
                 val callId = intent.getStringExtra(EXTRA_CALL_ID) ?: ""
                 // An empty id stops whatever is ringing. A different id is ignored, so a late stop
-                // for an earlier call leaves the current one ringing.
+                // for an earlier call leaves the current one ringing; with nothing ringing, the
+                // service that this stop started ends.
                 if (callId.isEmpty() || callId == currentCallId) {
                     pararTudoEFinalizar()
+                } else if (currentCallId.isEmpty() && player == null) {
+                    stopSelf()
                 }
             }
         }
@@ -207,14 +210,16 @@ class JuntaeCallService : Service() {
             // Returns 0 when there is no raw resource named "toque". The system default ringtone
             // is used in that case.
             val resId = resources.getIdentifier("toque", "raw", packageName)
-            player = MediaPlayer().apply {
+            // Assigned before it is set up, so a failure below still releases it.
+            player = MediaPlayer()
+            player!!.apply {
                 setAudioAttributes(attrs)
                 if (resId != 0) {
-                    val afd = resources.openRawResourceFd(resId)
-                    setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
-                    // MediaPlayer keeps its own reference, so the descriptor can be closed once
-                    // setDataSource returns.
-                    afd.close()
+                    // MediaPlayer keeps its own reference, so the descriptor is closed once
+                    // setDataSource returns or throws.
+                    resources.openRawResourceFd(resId).use { afd ->
+                        setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                    }
                 } else {
                     val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
                     setDataSource(this@JuntaeCallService, uri)
@@ -223,7 +228,10 @@ class JuntaeCallService : Service() {
                 prepare()
                 start()
             }
-        } catch (t: Throwable) {}
+        } catch (t: Throwable) {
+            player?.release()
+            player = null
+        }
 
         // Vibra
         try {
