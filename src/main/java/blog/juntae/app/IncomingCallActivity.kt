@@ -98,14 +98,7 @@ class IncomingCallActivity : AppCompatActivity() {
 
     // As the notification's Atender: opens the app on the call.
     private fun atender() {
-        startActivity(Intent(this, MainActivity::class.java).apply {
-            flags = Intent.FLAG_ACTIVITY_NEW_TASK or
-                    Intent.FLAG_ACTIVITY_CLEAR_TOP or
-                    Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("juntae_url",         url)
-            putExtra("juntae_call_id",     callId)
-            putExtra("juntae_call_action", "aceitar")
-        })
+        startActivity(JuntaeCallService.atenderIntent(this, callId, url))
         finish()
     }
 

@@ -52,6 +52,17 @@ class JuntaeCallService : Service() {
                 context.startService(i)
             } catch (t: Throwable) {}
         }
+
+        /** Atender, on the notification and on the call screen: opens the app on the call. */
+        fun atenderIntent(context: Context, callId: String, url: String) =
+            Intent(context, MainActivity::class.java).apply {
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK or
+                        Intent.FLAG_ACTIVITY_CLEAR_TOP or
+                        Intent.FLAG_ACTIVITY_SINGLE_TOP
+                putExtra("juntae_url",         url)
+                putExtra("juntae_call_id",     callId)
+                putExtra("juntae_call_action", "aceitar")
+            }
     }
 
     private var player: MediaPlayer? = null
@@ -157,14 +168,7 @@ class JuntaeCallService : Service() {
         )
 
         // Atender: abre o app via MainActivity
-        val acceptIntent = Intent(this, MainActivity::class.java).apply {
-            flags = Intent.FLAG_ACTIVITY_NEW_TASK or
-                    Intent.FLAG_ACTIVITY_CLEAR_TOP or
-                    Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("juntae_url",         url)
-            putExtra("juntae_call_id",     callId)
-            putExtra("juntae_call_action", "aceitar")
-        }
+        val acceptIntent = atenderIntent(this, callId, url)
         val acceptPi = PendingIntent.getActivity(
             this, 1002, acceptIntent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
