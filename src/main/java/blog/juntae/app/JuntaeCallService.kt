@@ -82,7 +82,7 @@ class JuntaeCallService : Service() {
                 // A repeated start for the call already ringing is ignored. An empty id never
                 // matches, so calls without an id always restart the ring.
                 if (callId.isNotEmpty() && callId == currentCallId
-                    && player != null && player!!.isPlaying) return START_NOT_STICKY
+                    && player?.isPlaying == true) return START_NOT_STICKY
 
                 currentCallId = callId
                 val nome = intent.getStringExtra(EXTRA_CALLER_NAME) ?: "Chamada de voz"
@@ -184,10 +184,8 @@ class JuntaeCallService : Service() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        val iconId = applicationInfo.icon
-
         return NotificationCompat.Builder(this, CHANNEL_CALL)
-            .setSmallIcon(iconId)
+            .setSmallIcon(applicationInfo.icon)
             .setContentTitle("📞 $callerName")
             .setContentText("Chamada de voz no Papo Reto")
             .setPriority(NotificationCompat.PRIORITY_MAX)

@@ -138,9 +138,8 @@ class JuntaeFirebaseMessagingService : FirebaseMessagingService() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        val iconId = applicationInfo.icon
         val notif = NotificationCompat.Builder(this, channelId)
-            .setSmallIcon(iconId)
+            .setSmallIcon(applicationInfo.icon)
             .setContentTitle(titulo)
             .setContentText(corpo)
             .setStyle(NotificationCompat.BigTextStyle().bigText(corpo))
