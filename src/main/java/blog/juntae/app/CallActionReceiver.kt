@@ -16,7 +16,7 @@ class CallActionReceiver : BroadcastReceiver() {
         JuntaeCallService.stopRinging(context, callId)
         val dismiss = Intent("blog.juntae.app.DISMISS_CALL")
         dismiss.setPackage(context.packageName)
-        dismiss.putExtra("call_id", callId)
+        dismiss.putExtra(JuntaeCallService.EXTRA_CALL_ID, callId)
         context.sendBroadcast(dismiss)
         JuntaeNativePlugin.emitIncomingCallAction(callId, "recusar", "/papo-reto")
     }

@@ -77,7 +77,7 @@ class JuntaeFirebaseMessagingService : FirebaseMessagingService() {
                 val dismiss = Intent("blog.juntae.app.DISMISS_CALL")
                 // Limited to this package so only the app's own receivers get the dismiss.
                 dismiss.setPackage(packageName)
-                dismiss.putExtra("call_id", callId)
+                dismiss.putExtra(JuntaeCallService.EXTRA_CALL_ID, callId)
                 sendBroadcast(dismiss)
             }
 
@@ -91,7 +91,7 @@ class JuntaeFirebaseMessagingService : FirebaseMessagingService() {
                     JuntaeCallService.stopRinging(this, data["chamada"] ?: "")
                     val dismiss = Intent("blog.juntae.app.DISMISS_CALL")
                     dismiss.setPackage(packageName)
-                    dismiss.putExtra("call_id", data["chamada"] ?: "")
+                    dismiss.putExtra(JuntaeCallService.EXTRA_CALL_ID, data["chamada"] ?: "")
                     sendBroadcast(dismiss)
                 }
 
