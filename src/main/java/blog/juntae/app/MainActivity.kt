@@ -74,12 +74,12 @@ class MainActivity : BridgeActivity() {
         JuntaeCallService.stopRinging(this, callId)
         val destino = if (url.isNotBlank()) url else "/papo-reto"
         JuntaeNativePlugin.emitIncomingCallAction(callId, acao, destino)
-        val query = StringBuilder("https://app.example")
-        query.append(if (destino.startsWith("/")) destino else "/papo-reto")
-        query.append(if (query.contains("?")) "&" else "?")
-        query.append("chamada=").append(callId)
-        if (acao.isNotBlank()) query.append("&acao=").append(acao)
-        val destinoCompleto = query.toString()
+        val endereco = StringBuilder("https://app.example")
+        endereco.append(if (destino.startsWith("/")) destino else "/papo-reto")
+        endereco.append(if (endereco.contains("?")) "&" else "?")
+        endereco.append("chamada=").append(callId)
+        if (acao.isNotBlank()) endereco.append("&acao=").append(acao)
+        val destinoCompleto = endereco.toString()
         bridge?.webView?.post { bridge?.webView?.loadUrl(destinoCompleto) }
     }
 }
